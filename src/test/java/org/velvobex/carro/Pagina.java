@@ -1,0 +1,105 @@
+package org.velvobex.carro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Hace de la página del sitio en las pruebas: bajo Robolectric no corre JavaScript, así que
+ * manda al puente de Capacitor el mensaje que mandaría la página y lee lo que contesta.
+ */
+final class Pagina {
+    final MainActivity actividad;
+    final WebView web;
+    private int siguiente = 0;
+
+    Pagina(Intent intent) {
+        telefono();
+        actividad = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        web = actividad.getBridge().getWebView();
+    }
+
+    /**
+     * Lo que pone el teléfono y Robolectric no: el WebView instalado, que Capacitor mira al arrancar;
+     * una red con internet, que WorkManager espera; y el InitializationProvider del manifiesto, que
+     * arranca WorkManager (se olvida el de la prueba anterior, como en un teléfono recién encendido).
+     */
+    private static void telefono() {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "124.0.6367.0";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities red = ShadowNetworkCapabilities.newInstance();
+        shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), red);
+
+        try {
+            for (String[] estatico : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
+                Field f = Class.forName(estatico[0]).getDeclaredField(estatico[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "org.velvobex.carro.androidx-startup");
+    }
+
+    /** Arranca la app como el lanzador. */
+    static Pagina desdeElLanzador() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return new Pagina(intent);
+    }
+
+    /** Manda la llamada y devuelve su id; la respuesta se lee con {@link #respuesta}. */
+    String mandar(String plugin, String metodo, JSONObject opciones) throws Exception {
+        String id = String.valueOf(++siguiente);
+        JSONObject m = new JSONObject()
+            .put("callbackId", id).put("pluginId", plugin).put("methodName", metodo)
+            .put("options", opciones == null ? new JSONObject() : opciones);
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(m.toString());
+        return id;
+    }
+
+    /** Espera la respuesta de Capacitor a esa llamada: {success, data} o {success, error}. */
+    JSONObject respuesta(String id) throws Exception {
+        long hasta = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < hasta) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
+                JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
+                if (id.equals(r.getString("callbackId"))) return r;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("Capacitor no ha contestado a la llamada " + id);
+    }
+
+    JSONObject llamar(String plugin, String metodo, JSONObject opciones) throws Exception {
+        return respuesta(mandar(plugin, metodo, opciones));
+    }
+}
