@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -26,13 +27,15 @@ import org.robolectric.shadows.ShadowWebView;
  * manda al puente de Capacitor el mensaje que mandaría la página y lee lo que contesta.
  */
 final class Pagina {
+    final ActivityController<MainActivity> controlador;
     final MainActivity actividad;
     final WebView web;
     private int siguiente = 0;
 
     Pagina(Intent intent) {
         telefono();
-        actividad = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        actividad = controlador.get();
         web = actividad.getBridge().getWebView();
     }
 
