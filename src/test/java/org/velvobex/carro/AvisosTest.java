@@ -135,14 +135,7 @@ public class AvisosTest {
     public void activarSinPermisoOConLasNotificacionesApagadasSeRechaza() throws Exception {
         Pagina p = Pagina.desdeElLanzador();
         String id = p.mandar("Avisos", "activar", null);
-        // La persona dice que no al diálogo del permiso.
-        long hasta = System.currentTimeMillis() + 10000;
-        while (shadowOf(p.actividad).getLastRequestedPermission() == null && System.currentTimeMillis() < hasta) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        p.actividad.onRequestPermissionsResult(shadowOf(p.actividad).getLastRequestedPermission().requestCode,
-            new String[] {NOTIF}, new int[] {PackageManager.PERMISSION_DENIED});
+        p.contestarPermiso(NOTIF, PackageManager.PERMISSION_DENIED);
         assertEquals("denegado", p.respuesta(id).getJSONObject("error").getString("code"));
 
         shadowOf(app).grantPermissions(NOTIF);

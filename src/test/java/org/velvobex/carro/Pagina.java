@@ -31,6 +31,8 @@ final class Pagina {
     final MainActivity actividad;
     final WebView web;
     private int siguiente = 0;
+    /** La última respuesta ya leída: cada respuesta nueva es otra cadena. */
+    private String leida;
 
     Pagina(Intent intent) {
         telefono();
@@ -93,13 +95,33 @@ final class Pagina {
         while (System.currentTimeMillis() < hasta) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
+            if (js != leida && js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
-                if (id.equals(r.getString("callbackId"))) return r;
+                if (id.equals(r.getString("callbackId"))) {
+                    leida = js;
+                    return r;
+                }
             }
             Thread.sleep(5);
         }
         throw new AssertionError("Capacitor no ha contestado a la llamada " + id);
+    }
+
+    /** Si Capacitor ha mandado algo a la página desde la última respuesta leída. */
+    boolean hayAlgoNuevo() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(web).getLastEvaluatedJavascript() != leida;
+    }
+
+    /** La persona contesta al diálogo del permiso que ha pedido un plugin. */
+    void contestarPermiso(String permiso, int resultado) throws Exception {
+        long hasta = System.currentTimeMillis() + 10000;
+        while (shadowOf(actividad).getLastRequestedPermission() == null && System.currentTimeMillis() < hasta) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        actividad.onRequestPermissionsResult(shadowOf(actividad).getLastRequestedPermission().requestCode,
+            new String[] {permiso}, new int[] {resultado});
     }
 
     JSONObject llamar(String plugin, String metodo, JSONObject opciones) throws Exception {
