@@ -213,22 +213,23 @@ public class AvisosTest {
     }
 
     @Test
-    public void sinRedOConElServidorCaidoSeReintenta() throws Exception {
-        Pagina p = conPermiso();
-        sesion("sessionid=s1", "csrftoken=t1");
-        WorkInfo sinServidor = pasadaDeActivar(p);
-        assertEquals(WorkInfo.State.ENQUEUED, sinServidor.getState());
-        assertEquals(1, sinServidor.getRunAttemptCount());
-
+    public void conElServidorCaidoOSinConexionSeReintenta() throws Exception {
         otro = ServidorAvisos.https(8443, Paths.get("target/localhost.p12"));
         otro.createContext("/", ex -> {
             ex.sendResponseHeaders(502, -1);
             ex.close();
         });
         otro.start();
-        WorkInfo caido = pasada();
+        Pagina p = conPermiso();
+        sesion("sessionid=s1", "csrftoken=t1");
+        WorkInfo caido = pasadaDeActivar(p);
         assertEquals(WorkInfo.State.ENQUEUED, caido.getState());
         assertEquals(1, caido.getRunAttemptCount());
+
+        otro.stop(0);
+        WorkInfo sinConexion = pasada();
+        assertEquals(WorkInfo.State.ENQUEUED, sinConexion.getState());
+        assertEquals(1, sinConexion.getRunAttemptCount());
         assertTrue(mostradas().isEmpty());
     }
 
