@@ -8,26 +8,24 @@ aar=$1 capacitor=$2 salida=$3 framework=$4 clases=$5
 
 rm -rf "$salida" && mkdir -p "$salida/gen" "$salida/assets" "$salida/config/com/android/tools" "$clases"
 
-# Cada AAR se abre en su carpeta; sus clases van con las de la app.
+# Cada AAR se abre en su carpeta; sus clases van con las de la app y sus recursos a aapt. El
+# framework-res de Debian (API 29) no tiene android:lStar (API 31), y aapt no conoce la forma
+# corta <id name=".."/> de aapt2.
+recursos=(-S src/main/res -S "$capacitor/res")
+paquetes=()
 for f in "$aar"/*.aar; do
     dir=${f%.aar}
     rm -rf "$dir" && mkdir -p "$dir"
     (cd "$dir" && jar xf "$f" classes.jar res AndroidManifest.xml)
     [ -f "$dir/classes.jar" ] && (cd "$clases" && jar xf "$dir/classes.jar")
-done
-rm -rf "$clases/META-INF"
-
-# El framework-res de Debian (API 29) no tiene android:lStar (API 31), y aapt no conoce la
-# forma corta <id name=".."/> de aapt2.
-sed -i '/<attr name="android:lStar"\/>/d' "$aar"/core/res/values/values.xml
-sed -i 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|' "$aar"/*/res/values/values.xml
-
-recursos=(-S src/main/res -S "$capacitor/res")
-paquetes=()
-for dir in "$aar"/*/; do
-    [ -d "$dir/res" ] && recursos+=(-S "$dir/res")
+    if [ -d "$dir/res" ]; then
+        recursos+=(-S "$dir/res")
+        [ -f "$dir/res/values/values.xml" ] && sed -i -e '/<attr name="android:lStar"\/>/d' \
+            -e 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|' "$dir/res/values/values.xml"
+    fi
     paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+rm -rf "$clases/META-INF"
 extras=$(IFS=:; echo "${paquetes[*]}")
 
 cp -r src/main/assets/. "$salida/assets/"
