@@ -128,7 +128,7 @@ public class CarroPlugin extends Plugin {
                         // Flushes so the cart cookies persist even if the app is killed
                         // afterwards.
                         CookieManager.getInstance().flush();
-                        responder(call, web, contestado, json, alVerElCarro, reloj);
+                        responder(call, ventana, web, contestado, json, alVerElCarro, reloj);
                     }
                 });
             }
@@ -189,10 +189,12 @@ public class CarroPlugin extends Plugin {
     /**
      * Contesta a la llamada. Si la respuesta pide `recargar` o `ir` a otra
      * pantalla, la entrega al cargar esa pantalla, o al agotarse un plazo por si
-     * no carga. Si no, la entrega enseguida. Si la respuesta no es JSON, rechaza.
+     * no carga. Si no, la entrega enseguida. Si la respuesta no es JSON, cierra la
+     * ventana y rechaza.
      */
-    private void responder(final PluginCall call, final WebView web, final boolean[] contestado,
-                           String json, final Runnable[] alVerElCarro, Handler reloj) {
+    private void responder(final PluginCall call, Dialog ventana, final WebView web,
+                           final boolean[] contestado, String json, final Runnable[] alVerElCarro,
+                           Handler reloj) {
         // The flag is set before the possible reject, so a later timeout or cancel cannot answer a
         // second time.
         if (contestado[0]) return;
@@ -201,6 +203,8 @@ public class CarroPlugin extends Plugin {
         try {
             r = JSObject.fromJSONObject(new JSONObject(json));
         } catch (Exception e) {
+            // Como los demás fallos, cierra la ventana de la tienda.
+            if (ventana.isShowing()) ventana.dismiss();
             call.reject("no he entendido lo que contestó la tienda: " + json);
             return;
         }
