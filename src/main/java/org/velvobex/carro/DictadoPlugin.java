@@ -156,12 +156,13 @@ public class DictadoPlugin extends Plugin {
     // escuchar, se vuelve a empezar al poco.
     private void otraVuelta() {
         if (!escuchando) return;
+        final SpeechRecognizer este = rec;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This re-checks both conditions because parar or handleOnDestroy may have run
-                // during the 250 ms wait and nulled rec.
-                if (!escuchando || rec == null) return;
+                // This re-checks the conditions because parar or handleOnDestroy may have run
+                // during the 250 ms wait and nulled rec, or a new empezar replaced it.
+                if (!escuchando || rec == null || rec != este) return;
                 try {
                     rec.startListening(intencion());
                 } catch (Throwable ignorar) {}
