@@ -84,9 +84,9 @@ public class AvisosWorker extends Worker {
             return Result.success();
         }
 
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con =
-                (HttpURLConnection) new URL(base + "/api/avisos/").openConnection();
+            con = (HttpURLConnection) new URL(base + "/api/avisos/").openConnection();
             con.setConnectTimeout(20000);
             con.setReadTimeout(30000);
             // Redirects are not followed, so a 3xx lands in the "not 200" branch below.
@@ -165,6 +165,9 @@ public class AvisosWorker extends Worker {
         } catch (Exception e) {
             // Network, I/O and JSON errors retry with WorkManager's backoff.
             return Result.retry();
+        } finally {
+            // Salga como salga, suelta la conexión y su respuesta.
+            if (con != null) con.disconnect();
         }
     }
 
