@@ -77,17 +77,13 @@ public class AvisosTest {
 
     /** Espera a que WorkManager acabe ese trabajo o lo deje para reintentar. */
     private WorkInfo esperar(UUID id) throws Exception {
-        long hasta = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < hasta) {
-            // El trabajo lee las cookies en el hilo principal.
-            shadowOf(Looper.getMainLooper()).idle();
+        // El trabajo lee las cookies en el hilo principal, que esperar deja correr.
+        return Pagina.esperar(20000, "WorkManager no ha acabado el trabajo", () -> {
             WorkInfo w = WorkManager.getInstance(app).getWorkInfoById(id).get();
-            if (w.getState().isFinished() || w.getRunAttemptCount() > 0 && w.getState() == WorkInfo.State.ENQUEUED) {
-                return w;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("WorkManager no ha acabado el trabajo");
+            boolean acabado = w.getState().isFinished()
+                || w.getRunAttemptCount() > 0 && w.getState() == WorkInfo.State.ENQUEUED;
+            return acabado ? w : null;
+        });
     }
 
     /** La pasada inmediata que programa activar. */

@@ -44,12 +44,8 @@ public class CarroTest {
     private String llenar() throws Exception {
         Dialog antes = ShadowDialog.getLatestDialog();
         String id = p.mandar("Carro", "llenar", opciones());
-        long hasta = System.currentTimeMillis() + 10000;
-        while (ShadowDialog.getLatestDialog() == antes && System.currentTimeMillis() < hasta) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        ventana = ShadowDialog.getLatestDialog();
+        ventana = Pagina.esperar(10000, "no se ha abierto la tienda",
+            () -> ShadowDialog.getLatestDialog() != antes ? ShadowDialog.getLatestDialog() : null);
         ViewGroup caja = (ViewGroup) ((ViewGroup) ventana.findViewById(android.R.id.content)).getChildAt(0);
         tienda = (WebView) caja.getChildAt(0);
         return id;

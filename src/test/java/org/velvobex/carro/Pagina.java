@@ -14,6 +14,7 @@ import androidx.startup.InitializationProvider;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -91,9 +92,7 @@ final class Pagina {
 
     /** Espera la respuesta de Capacitor a esa llamada: {success, data} o {success, error}. */
     JSONObject respuesta(String id) throws Exception {
-        long hasta = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < hasta) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return esperar(10000, "Capacitor no ha contestado a la llamada " + id, () -> {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != leida && js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
@@ -102,9 +101,23 @@ final class Pagina {
                     return r;
                 }
             }
+            return null;
+        });
+    }
+
+    /**
+     * Deja correr el hilo principal hasta que {@code listo} dé algo (no null), y lo devuelve;
+     * si en {@code ms} no lo da, la prueba falla con {@code fallo}.
+     */
+    static <T> T esperar(long ms, String fallo, Callable<T> listo) throws Exception {
+        long hasta = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < hasta) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T hecho = listo.call();
+            if (hecho != null) return hecho;
             Thread.sleep(5);
         }
-        throw new AssertionError("Capacitor no ha contestado a la llamada " + id);
+        throw new AssertionError(fallo);
     }
 
     /** Si Capacitor ha mandado algo a la página desde la última respuesta leída. */
@@ -115,13 +128,9 @@ final class Pagina {
 
     /** La persona contesta al diálogo del permiso que ha pedido un plugin. */
     void contestarPermiso(String permiso, int resultado) throws Exception {
-        long hasta = System.currentTimeMillis() + 10000;
-        while (shadowOf(actividad).getLastRequestedPermission() == null && System.currentTimeMillis() < hasta) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        actividad.onRequestPermissionsResult(shadowOf(actividad).getLastRequestedPermission().requestCode,
-            new String[] {permiso}, new int[] {resultado});
+        int codigo = esperar(10000, "nadie ha pedido " + permiso,
+            () -> shadowOf(actividad).getLastRequestedPermission()).requestCode;
+        actividad.onRequestPermissionsResult(codigo, new String[] {permiso}, new int[] {resultado});
     }
 
     JSONObject llamar(String plugin, String metodo, JSONObject opciones) throws Exception {
