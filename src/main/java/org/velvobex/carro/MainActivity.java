@@ -30,11 +30,11 @@ public class MainActivity extends BridgeActivity {
      */
     private void abrirRuta(Intent intent) {
         if (intent == null) return;
-        String ruta = intent.getStringExtra("org.velvobex.carro.RUTA");
+        String ruta = intent.getStringExtra(AvisosWorker.EXTRA_RUTA);
         if (ruta == null) return;
         // The extra is removed before validating, so the same intent never opens a route twice,
         // even when the route is rejected or dropped below.
-        intent.removeExtra("org.velvobex.carro.RUTA");
+        intent.removeExtra(AvisosWorker.EXTRA_RUTA);
         // Solo paths del sitio; cualquier otra cosa se ignora.
         if (!ruta.startsWith("/") || ruta.startsWith("//") || ruta.contains("\\")) return;
         String base = AvisosWorker.servidor(this);
