@@ -1,5 +1,6 @@
 package org.velvobex.carro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -55,7 +56,8 @@ public class AvisosPlugin extends Plugin {
     public void activar(PluginCall call) {
         // Below API 33 notifications need no runtime permission, so scheduling goes ahead
         // directly. Otherwise the call is kept open and resumed in the callback.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState(NOTIF) != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && getPermissionState(NOTIF) != PermissionState.GRANTED) {
             // Capacitor finds the callback by this name, so it must match the method trasElPermiso
             // exactly.
             requestPermissionForAlias(NOTIF, call, "trasElPermiso");
@@ -146,13 +148,13 @@ public class AvisosPlugin extends Plugin {
 
     private String permiso() {
         // Before API 33 there is nothing to ask for, so the web always sees "granted" there.
-        if (Build.VERSION.SDK_INT < 33) return "granted";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "granted";
         PermissionState p = getPermissionState(NOTIF);
         return p == null ? "prompt" : p.toString();
     }
 
     private SharedPreferences prefs() {
-        // This is the same preferences file the worker reads, in private mode (0).
-        return getContext().getSharedPreferences(AvisosWorker.PREFS, 0);
+        // This is the same preferences file the worker reads, in private mode.
+        return getContext().getSharedPreferences(AvisosWorker.PREFS, Context.MODE_PRIVATE);
     }
 }

@@ -61,7 +61,7 @@ public class AvisosWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         Context ctx = getApplicationContext();
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         // Si el usuario lo ha apagado no mira nada, por si un trabajo ya en
         // marcha se ha saltado la cancelación.
@@ -195,7 +195,7 @@ public class AvisosWorker extends Worker {
     }
 
     static void crearCanal(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // An existing channel is left untouched, so changing the name or importance here does not
         // affect devices that already have it.

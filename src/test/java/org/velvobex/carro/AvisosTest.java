@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -177,13 +178,13 @@ public class AvisosTest {
         // 297 ya mostrados antes: con los 5 nuevos son 302 y se olvidan los dos primeros.
         JSONArray antes = new JSONArray();
         for (int i = 1; i <= 297; i++) antes.put("v" + i);
-        app.getSharedPreferences(AvisosWorker.PREFS, 0).edit().putString("mostrados", antes.toString()).apply();
+        app.getSharedPreferences(AvisosWorker.PREFS, Context.MODE_PRIVATE).edit().putString("mostrados", antes.toString()).apply();
 
         pasadaDeActivar(p);
         assertEquals(1, mostradas().size());
         assertEquals("⬇ Han bajado 5 cosas que te interesan", titulo(mostradas().get(0)));
         assertEquals(5, servidor.vistos().size());
-        JSONArray recordados = new JSONArray(app.getSharedPreferences(AvisosWorker.PREFS, 0).getString("mostrados", ""));
+        JSONArray recordados = new JSONArray(app.getSharedPreferences(AvisosWorker.PREFS, Context.MODE_PRIVATE).getString("mostrados", ""));
         assertEquals(300, recordados.length());
         assertEquals("v3", recordados.getString(0));
         assertEquals("a5", recordados.getString(299));
