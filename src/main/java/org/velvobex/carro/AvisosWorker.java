@@ -340,7 +340,7 @@ public class AvisosWorker extends Worker {
             JSONArray lista = new JSONArray();
             for (String id : ids) lista.put(id);
             cuerpo.put("ids", lista);
-            byte[] datos = cuerpo.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] datos = cuerpo.toString().getBytes(StandardCharsets.UTF_8);
 
             HttpURLConnection con =
                 (HttpURLConnection) new URL(base + "/api/avisos/vistos/").openConnection();
@@ -388,7 +388,7 @@ public class AvisosWorker extends Worker {
         int n;
         while ((n = in.read(trozo)) > 0) buf.write(trozo, 0, n);
         // The whole body is held in memory and decoded as UTF-8.
-        return new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static boolean contiene(JSONArray a, String id) {
